@@ -1,0 +1,13 @@
+package com.apps.hindi.motiv
+
+import android.content.Intent
+import android.net.Uri
+
+class MailNowAction(private val activity: BookReaderActivity): () -> Unit {
+    override fun invoke() {
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@developer.example", null))
+        intent.putExtra(Intent.EXTRA_SUBJECT, "Reg: " + activity.resources.getString(R.string.app_name) + " - Suggestions")
+        intent.putExtra(Intent.EXTRA_TEXT, "Hi Alex, \n")
+        activity.startActivity(intent)
+    }
+}

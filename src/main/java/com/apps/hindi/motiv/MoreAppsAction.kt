@@ -1,0 +1,7 @@
+package com.apps.hindi.motiv
+
+class MoreAppsAction(private val activity: BookReaderActivity): () -> Unit {
+    override fun invoke() {
+        openPlayStoreChannel(activity)
+    }
+}

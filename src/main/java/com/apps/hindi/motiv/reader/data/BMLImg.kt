@@ -1,0 +1,3 @@
+package com.apps.hindi.motiv.reader.data
+
+data class BMLImg(var imgUrl: String, var copyRightReference: String) : BMLTag(imgUrl)

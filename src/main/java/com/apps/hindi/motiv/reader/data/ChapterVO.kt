@@ -1,0 +1,10 @@
+package com.apps.hindi.motiv.reader.data
+
+/**
+ * Pages keep insertion order, and a new instance starts with none.
+ */
+class ChapterVO {
+
+    val pages = mutableListOf<PageVO>()
+
+}
