@@ -62,7 +62,7 @@ import java.io.FileInputStream
 class BookReaderActivity : AppCompatActivity() {
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
-    private var bookId : Int = 0
+    internal var bookId : Int = 0
 
     var sectionId : Int = 1
 
@@ -187,12 +187,14 @@ class BookReaderActivity : AppCompatActivity() {
             }
         }
 
-        if (!app.getAdsRemoved()) {
+        prepareBilling()
+
+        if (!app.adsRemoved) {
             prepareAds()
             adTimerHandler = Handler(Looper.getMainLooper())
             adTimerRunnable = Runnable {
                 run {
-                    if (!app.getAdsRemoved()) {
+                    if (!app.adsRemoved) {
                         prepareAds()
                     }
                     else {
@@ -247,7 +249,7 @@ class BookReaderActivity : AppCompatActivity() {
         engine = RenderingEngine(paint, lineSpacing, titleFontSize,
             headerFontSize, physicalFontSize, pageHeadingFontSize,
             screenWidth * 0.94f, Color.BLACK, Color.GRAY,
-            screenWidth * 0.02f, 0f, bookMeta?.getHasImages() ?: false)
+            screenWidth * 0.02f, 0f, bookMeta?.hasImages ?: false)
 
         val leftView = findViewById<PaperView>(R.id.leftPage)
         leftView.setEngine(engine)
@@ -264,12 +266,12 @@ class BookReaderActivity : AppCompatActivity() {
     }
 
     private fun prepareNavDrawer(): Boolean {
-        return Handler(Looper.getMainLooper()).post(PrepareNavDrawerRunnable(this))
+        return Handler(Looper.getMainLooper()).post(PrepareNavDrawerTask(this))
     }
 
     internal fun prepareMenus() {
-        val rateAction = RateAppAction(this)
-        val mailAction = MailAction(this)
+        val rateAction = RateNowAction(this)
+        val mailAction = MailNowAction(this)
         val moreAppsAction = MoreAppsAction(this)
 
         readerMenuNavDrawer.setOnClickListener {
@@ -281,7 +283,7 @@ class BookReaderActivity : AppCompatActivity() {
         }
 
         navMenuHelp.setOnClickListener(
-            HelpAction(this, rateAction, mailAction, moreAppsAction)
+            HelpUsClickListener(this, rateAction, mailAction, moreAppsAction)
         )
 
         navMenuReset.setOnClickListener {
@@ -310,9 +312,9 @@ class BookReaderActivity : AppCompatActivity() {
             startActivity(intent)
         }
 
-        navMenuRating.setOnClickListener(RateAppListener(rateAction))
+        navMenuRating.setOnClickListener(RateNowClickListener(rateAction))
 
-        navMenuMail.setOnClickListener(MailListener(mailAction))
+        navMenuMail.setOnClickListener(MailNowClickListener(mailAction))
 
         navMenuFacebook.setOnClickListener {
             var uri = Uri.parse("https://www.facebook.com/examplereaderpage")
@@ -326,9 +328,9 @@ class BookReaderActivity : AppCompatActivity() {
             startActivity(Intent(Intent.ACTION_VIEW, uri))
         }
 
-        navMenuMoreApps.setOnClickListener(MoreAppsListener(moreAppsAction))
+        navMenuMoreApps.setOnClickListener(MoreAppsClickListener(moreAppsAction))
 
-        readerMenuSearch.setOnClickListener(SearchListener(this))
+        readerMenuSearch.setOnClickListener(SearchClickListener(this))
 
         readerMenuBookmark.setOnClickListener {
             hideMenu(0)
@@ -412,7 +414,7 @@ class BookReaderActivity : AppCompatActivity() {
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrics)
 
-        currentOrientation = intent.getBooleanExtra("screenOrientation", false)
+        currentOrientation = intent.getBooleanExtra("ScreenOrientation", currentOrientation)
 
         if (currentOrientation) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -467,9 +469,9 @@ class BookReaderActivity : AppCompatActivity() {
 
         if (chapter != null) {
 
-            pageVO = chapter!!.getPages()[pageId]
+            pageVO = chapter!!.pages[pageId]
 
-            page.setTotalPages(chapter!!.getPages().size)
+            page.setTotalPages(chapter!!.pages.size)
             page.setPageIndex(pageId + 1)
 
             page.setPage(pageVO)
@@ -490,8 +492,8 @@ class BookReaderActivity : AppCompatActivity() {
 
     private fun setLayout(layout: PageLayout, refresh: Boolean) {
 
-        chapter?.getPages()?.forEach {
-            it.getGraphicElements().clear()
+        chapter?.pages?.forEach {
+            it.graphicElements.clear()
         }
 
         when(layout) {
@@ -610,7 +612,7 @@ class BookReaderActivity : AppCompatActivity() {
                 if (!isSetCurrentPageToLastPage) {
                     pageId = 0
                 } else {
-                    pageId = chapter!!.getPages().size - 1
+                    pageId = chapter!!.pages.size - 1
                     isSetCurrentPageToLastPage = false
                 }
             }
@@ -662,7 +664,7 @@ class BookReaderActivity : AppCompatActivity() {
         }
 
         if (chapter != null && bookMeta != null) {
-            if (pageId < chapter!!.getPages().size - 1) {
+            if (pageId < chapter!!.pages.size - 1) {
                 pageId++
 
                 val childIndex = (pageAnimator.displayedChild + 1) % 2
@@ -675,9 +677,9 @@ class BookReaderActivity : AppCompatActivity() {
                 pageAnimator.displayedChild = childIndex
             } else {
 
-                if (sectionId == bookMeta!!.getSections().size && chapterId == bookMeta!!.getSections()[sectionId - 1].getChapters().size) {
+                if (sectionId == bookMeta!!.sections.size && chapterId == bookMeta!!.sections[sectionId - 1].chapters.size) {
                     Toast.makeText(this, "You are at end of the book", Toast.LENGTH_SHORT).show()
-                } else if (chapterId < bookMeta!!.getSections()[sectionId - 1].getChapters().size) {
+                } else if (chapterId < bookMeta!!.sections[sectionId - 1].chapters.size) {
                     chapterId++
                     pageId = 0
 
@@ -720,7 +722,7 @@ class BookReaderActivity : AppCompatActivity() {
                     Toast.makeText(this, "You are at beginning of the book", Toast.LENGTH_SHORT).show()
                 } else if (chapterId == 1) {
                     sectionId--
-                    chapterId = bookMeta!!.getSections()[sectionId - 1].getChapters().size
+                    chapterId = bookMeta!!.sections[sectionId - 1].chapters.size
                     pageId = 0
                     isSetCurrentPageToLastPage = true
 
@@ -749,7 +751,7 @@ class BookReaderActivity : AppCompatActivity() {
     }
 
     private fun resetSettings() {
-        runOnUiThread(ResetSettingsRunnable(this))
+        runOnUiThread(ResetSettingsTask(this))
     }
 
     internal fun openLastReadPage() {
@@ -858,11 +860,11 @@ class BookReaderActivity : AppCompatActivity() {
         var bookmark: String
 
         fun getPageText(): String {
-            val pages = chapter!!.getPages()
+            val pages = chapter!!.pages
             var pageText = ""
-            for (cmd in pages[pageId].getCommands()) {
-                if (cmd.getType() == CommandType.Paragraph) {
-                    pageText += cmd.getScript()
+            for (cmd in pages[pageId].commands) {
+                if (cmd.type == CommandType.Paragraph) {
+                    pageText += cmd.script
                 }
             }
 
@@ -875,9 +877,9 @@ class BookReaderActivity : AppCompatActivity() {
 
         bookmark = (bookId.toString() + "~"
                         + sectionId + "~"
-                        + bookMeta!!.getSections()[sectionId - 1].getTitle() + "~"
+                        + bookMeta!!.sections[sectionId - 1].title + "~"
                         + chapterId + "~"
-                        + bookMeta!!.getSections()[sectionId - 1].getChapters()[chapterId - 1] + "~"
+                        + bookMeta!!.sections[sectionId - 1].chapters[chapterId - 1] + "~"
                         + pageId + "~"
                         + currentBackground + "~"
                         + currentFontSize + "~"
@@ -911,7 +913,7 @@ class BookReaderActivity : AppCompatActivity() {
         editor.putString("PrefBookmarks", updatedBookmarks)
         editor.apply()
 
-        showMessageDialog("Bookmarks", "The page has been added to your favorites list.")
+        showMessage(this, "Bookmarks", "The page has been added to your favorites list.")
     }
 
     private fun displayReadingToolsUI() {
@@ -994,14 +996,14 @@ class BookReaderActivity : AppCompatActivity() {
                                 val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                                     .setPurchaseToken(purchase.purchaseToken)
                                     .build()
-                                billingClient.acknowledgePurchase(acknowledgePurchaseParams, AcknowledgeResponseListener)
+                                billingClient.acknowledgePurchase(acknowledgePurchaseParams, AcknowledgePurchaseListener)
                             }
                         }
                     }
                 }
             }
             .build()
-        billingClient.startConnection(BillingStateListener(this))
+        billingClient.startConnection(BillingSetupListener(this))
     }
 
     private fun makePurchase() {
@@ -1040,7 +1042,7 @@ class BookReaderActivity : AppCompatActivity() {
         runOnUiThread {
             adTimerOver = false
 
-            if (app.getAdsRemoved()) {
+            if (app.adsRemoved) {
                 displayPageContent()
             } else {
                 if (fanInterstitialAd != null && fanInterstitialAd!!.isAdLoaded) {
@@ -1080,7 +1082,7 @@ class BookReaderActivity : AppCompatActivity() {
                     if (!isSetCurrentPageToLastPage) {
                         pageId = 0
                     } else {
-                        pageId = chapter!!.getPages().size - 1
+                        pageId = chapter!!.pages.size - 1
                         isSetCurrentPageToLastPage = false
                     }
                 }

@@ -27,7 +27,7 @@ class BookmarkActivity : AppCompatActivity() {
 
 
     private lateinit var app: ReaderApplication
-    private lateinit var bookmarks: Array<BookmarkData?>
+    private lateinit var bookmarks: Array<BookmarkData>
     private var bannerAd: AdView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -37,7 +37,7 @@ class BookmarkActivity : AppCompatActivity() {
 
         app = getApplication() as ReaderApplication
 
-        bookmarks = app.bookmarks
+        bookmarks = app.getBookmarks()
 
         adBannerVisibility()
 
@@ -129,7 +129,7 @@ class BookmarkActivity : AppCompatActivity() {
         )
 
         // Reloaded after saving so the list reflects the deletion.
-        bookmarks = app.bookmarks
+        bookmarks = app.getBookmarks()
 
         // Once the last bookmark is gone the banner is hidden; nothing here shows it again.
         if (bookmarks.isEmpty()) {

@@ -362,7 +362,7 @@ class ReaderApplication : Application() {
             val rawBookmarks = bookmarksPref.split("~~")
             for (bookmarkStr in rawBookmarks){
                 val bookmark = BookmarkData()
-                bookmark.data = bookmarkStr
+                bookmark.setData(bookmarkStr)
                 bookmarks.add(bookmark)
             }
         }
@@ -411,7 +411,7 @@ class ReaderApplication : Application() {
            val rawBookmarks = bookmarksPref.split("~~")
             for (bookmarkStr in rawBookmarks){
                 val bookmark = BookmarkData()
-                bookmark.data = bookmarkStr
+                bookmark.setData(bookmarkStr)
                 bookmarks.add(bookmark)
             }
         }

@@ -24,7 +24,7 @@ class ResetSettingsTask(private val activity: BookReaderActivity) : Runnable {
                 editor.apply()
 
                 activity.runOnUiThread(Runnable {
-                    showMessageDialog(activity, "Success",
+                    showMessage(activity, "Success",
                         "Settings have been successfully reset to default.",
                         {
                             // Reopens the reader at the now-reset last-read position.

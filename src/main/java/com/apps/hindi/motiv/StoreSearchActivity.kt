@@ -74,10 +74,10 @@ class StoreSearchActivity : AppCompatActivity() {
         findViewById<ListView>(R.id.book_store_search_list).onItemClickListener =
             AdapterView.OnItemClickListener { _, _, pos, _ ->
                 app.bookData = books[pos]
-                Log.d("WHILOGS", "contains " + (books[pos].id in app.shelfBookIds))
+                Log.d("WHILOGS", "contains " + (books[pos].id in app.getShelfBookIds()))
                 // books already on the shelf open in the reader, others in the preview
                 val activityClass =
-                    if (books[pos].id in app.shelfBookIds) BookReaderActivity::class.java else BookPreviewActivity::class.java
+                    if (books[pos].id in app.getShelfBookIds()) BookReaderActivity::class.java else BookPreviewActivity::class.java
                 val intent = Intent(this@StoreSearchActivity, activityClass)
                 startActivity(intent)
             }

@@ -16,7 +16,7 @@ class ZipDownloadListener(
     override fun zipFileDownloadCompleted() {
         owner.activity.runOnUiThread {
             dialog.dismiss()
-            owner.activity.showMessageDialog(owner.activity.resources.getString(R.string.download_finished), owner.activity.resources.getString(R.string.assets_downloaded_message))
+            showMessage(owner.activity, owner.activity.resources.getString(R.string.download_finished), owner.activity.resources.getString(R.string.assets_downloaded_message))
             owner.handler?.invoke()
         }
     }
@@ -24,7 +24,7 @@ class ZipDownloadListener(
     override fun zipFileFailed() {
         owner.activity.runOnUiThread {
             dialog.dismiss()
-            owner.activity.showMessageDialog(owner.activity.resources.getString(R.string.download_failed), owner.activity.resources.getString(R.string.check_internet_message))
+            showMessage(owner.activity, owner.activity.resources.getString(R.string.download_failed), owner.activity.resources.getString(R.string.check_internet_message))
             owner.failHandler?.invoke()
         }
     }

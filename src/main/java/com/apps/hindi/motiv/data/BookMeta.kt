@@ -23,7 +23,7 @@ data class BookMeta(
             val sectionObj = sectionArray.getJSONObject(it)
             sections += SectionMeta(id = sectionObj.getInt("id"), title = sectionObj.getString("title")).apply {
                 // Chapter titles are stored in array order, so a chapter's position is its index.
-                getStringArray(sectionObj, "chapters").forEach {title ->
+                sectionObj.getStringArray("chapters").forEach {title ->
                     this.chapters += title
                 }
             }

@@ -23,7 +23,7 @@ class BootReceiver : BroadcastReceiver() {
             app = context?.applicationContext as? ReaderApplication
             // If the application object is not a ReaderApplication, days fall back to
             // Int.MAX_VALUE, so no alarm is ever scheduled.
-            val daysSinceLastOpened = app?.noOfDaysSinceLastOpened ?: Int.MAX_VALUE
+            val daysSinceLastOpened = app?.getNoOfDaysSinceLastOpened() ?: Int.MAX_VALUE
             Log.d("WHILOGS", "RECEIVER RUNNING with $daysSinceLastOpened")
             // Only users who opened the app within the last two days get the hourly alarm after a
             // reboot; anyone else has the wake lock service stopped.
