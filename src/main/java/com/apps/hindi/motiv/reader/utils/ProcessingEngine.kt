@@ -94,20 +94,28 @@ class ProcessingEngine(
 
         /**
          * Breaks text into lines no wider than width at the paint's current size, between words
-         * where it can. A line that ends between words keeps its space, so that the lines joined
-         * give the text back.
+         * where it can and inside a word only when the word alone is too wide. A line that ends
+         * between words keeps its space, so that the lines joined give the text back.
          */
         fun breakLines(paint: Paint, text: String, width: Float): List<String> {
             val lines = mutableListOf<String>()
-            var rest = text
-            while (paint.measureText(rest) > width) {
-                var count = paint.breakText(rest, true, width, null).coerceAtLeast(1)
-                val space = rest.lastIndexOf(' ', count - 1)
-                if (space > 0) count = space + 1
-                lines += rest.substring(0, count)
-                rest = rest.substring(count)
+            var line = ""
+            for ((i, word) in text.split(' ').withIndex()) {
+                val candidate = if (i == 0) word else "$line $word"
+                if (i == 0 || paint.measureText(candidate) <= width) {
+                    line = candidate
+                    continue
+                }
+                lines += "$line "
+                line = word
+                while (line.length > 1 && paint.measureText(line) > width) {
+                    var count = line.length - 1
+                    while (count > 1 && paint.measureText(line, 0, count) > width) count--
+                    lines += line.substring(0, count)
+                    line = line.substring(count)
+                }
             }
-            lines += rest
+            lines += line
             return lines
         }
 
