@@ -70,3 +70,17 @@ fun Activity.click(id: Int) {
 }
 
 fun Activity.nextStarted(): Intent? = shadowOf(this).nextStartedActivity
+
+/** Every view of the given type in this tree. */
+fun <T : View> View.all(type: Class<T>): List<T> {
+    val found = mutableListOf<T>()
+    if (type.isInstance(this)) found += type.cast(this)!!
+    if (this is android.view.ViewGroup) for (i in 0 until childCount) found += getChildAt(i).all(type)
+    return found
+}
+
+/** Presses the dialog's button with this label. */
+fun android.app.Dialog.press(label: String) {
+    window!!.decorView.all(android.widget.Button::class.java).first { it.text == label }.performClick()
+    idle()
+}
