@@ -79,6 +79,7 @@ class StoreSearchActivity : AppCompatActivity() {
                 val activityClass =
                     if (books[pos].id in app.getShelfBookIds()) BookReaderActivity::class.java else BookPreviewActivity::class.java
                 val intent = Intent(this@StoreSearchActivity, activityClass)
+                app.getShelfBooks().firstOrNull { it.bookId == books[pos].id }?.setValuesToIntent(intent)
                 startActivity(intent)
             }
     }
