@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseExpandableListAdapter
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import com.apps.hindi.motiv.R
 import com.apps.hindi.motiv.data.BookMeta
 
@@ -57,7 +58,7 @@ class NavMenuAdapter(
         text.text = bookMeta.sections[groupPosition].chapters[childPosition]
         val current = isCurrent(groupPosition, childPosition)
         text.setTypeface(null, if (current) Typeface.BOLD else Typeface.NORMAL)
-        text.setTextColor(if (current) activity.resources.getColor(R.color.colorAccent, null) else Color.DKGRAY)
+        text.setTextColor(if (current) ContextCompat.getColor(activity, R.color.colorAccent) else Color.DKGRAY)
         return view
     }
 
