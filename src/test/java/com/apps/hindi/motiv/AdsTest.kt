@@ -51,6 +51,7 @@ class AdsTest {
         val reader = openReader()
         assertEquals(1, AdMobInterstitial.shownCount)
         assertTrue(firstPageShown(reader))
+        assertFalse(prefs().getBoolean("ADS_REMOVED", false))
 
         repeat(reader.chapter!!.pages.size) { reader.swipeToNext() }
         assertEquals(2, reader.chapterId)
@@ -84,13 +85,6 @@ class AdsTest {
         assertTrue(firstPageShown(reader))
         assertEquals(0, AdMobInterstitial.shownCount)
         assertTrue(prefs().getBoolean("ADS_REMOVED", false))
-    }
-
-    @Test
-    fun unpaidUserKeepsTheAds() {
-        openReader()
-        assertEquals(1, AdMobInterstitial.shownCount)
-        assertFalse(prefs().getBoolean("ADS_REMOVED", false))
     }
 
     @Test

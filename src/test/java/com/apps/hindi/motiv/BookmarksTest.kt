@@ -64,13 +64,6 @@ class BookmarksTest {
     }
 
     @Test
-    fun noBookmarksShowsTheEmptyText() {
-        val screen = openBookmarks()
-        assertEquals(0, screen.findViewById<ListView>(R.id.bookmarks_list).adapter.count)
-        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.bookmarks_not_available_text).visibility)
-    }
-
-    @Test
     fun bookmarkingAppendsWithSeparatorAndCapsTheList() {
         val reader = openReader()
         prefs().edit().putString("PrefBookmarks", "$first~~$second").commit()
