@@ -35,7 +35,7 @@ class BookPreviewActivity : AppCompatActivity() {
         )
         findViewById<Toolbar>(R.id.book_preview_toolbar).navigationIcon = back
 
-        findViewById<Toolbar>(R.id.book_preview_toolbar).setOnClickListener {
+        findViewById<Toolbar>(R.id.book_preview_toolbar).setNavigationOnClickListener {
             finish()
         }
 

@@ -399,7 +399,7 @@ class BookReaderActivity : AppCompatActivity() {
         }
     }
 
-    private fun hideLoadingView() {
+    internal fun hideLoadingView() {
 
         runOnUiThread {
 
@@ -597,7 +597,7 @@ class BookReaderActivity : AppCompatActivity() {
     private fun getBgDrawable(imgName: String): Drawable? {
         return try {
             val path = filesDir.absolutePath
-            val d = Drawable.createFromStream(FileInputStream(File("$path/$imgName")), null)
+            val d = FileInputStream(File("$path/$imgName")).use { Drawable.createFromStream(it, null) }
             return d
         } catch (e: Exception) {
             Log.e("WHILOGS", "Exception while loading the background drawable", e)
@@ -980,6 +980,7 @@ class BookReaderActivity : AppCompatActivity() {
             } else {
                 val layoutParams: WindowManager.LayoutParams = window.attributes
                 layoutParams.screenBrightness = brightnessProgress / 255.0f
+                window.attributes = layoutParams
             }
         }
     }
@@ -1198,6 +1199,7 @@ class BookReaderActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        adTimerRunnable?.let { adTimerHandler?.removeCallbacks(it) }
         fanInterstitialAd?.destroy()
     }
 

@@ -47,7 +47,7 @@ class BookSearchActivity : AppCompatActivity() {
             upArrow.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
         }
         toolbar.navigationIcon = upArrow
-        toolbar.setOnClickListener { finish() }
+        toolbar.setNavigationOnClickListener { finish() }
 
         val searchedBooksList = findViewById<ListView>(R.id.book_search_list)
         searchedBooksList.emptyView = findViewById(R.id.book_search_not_available_text)

@@ -50,8 +50,7 @@ class BookmarkActivity : AppCompatActivity() {
         // Tints the back arrow with the accent color so it matches the title text.
         upArrow?.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP)
         myToolbar.navigationIcon = upArrow
-        // A click anywhere on the toolbar, not only the arrow, closes the screen.
-        myToolbar.setOnClickListener({ finish() })
+        myToolbar.setNavigationOnClickListener({ finish() })
 
         val lsv = findViewById<ListView>(R.id.bookmarks_list)
         // Shown by the list whenever the adapter count is zero.
@@ -115,7 +114,9 @@ class BookmarkActivity : AppCompatActivity() {
             }
         }
 
-        bookmarksT = bookmarksT.replace(bookmarkL, "", true)
+        // Only entry i goes, at its own place in the string, and not its copies elsewhere
+        val start = bookmarkArr.take(i).sumOf { it.length + 2 } - (if (i > 0) 2 else 0)
+        bookmarksT = bookmarksT.removeRange(start, start + bookmarkL.length)
 
         val editor = sharedPref.edit()
         editor.putString("PrefBookmarks", bookmarksT)

@@ -3,6 +3,7 @@ package com.apps.hindi.motiv
 import android.os.Handler
 import android.os.Looper
 import com.apps.hindi.motiv.reader.utils.BookParser
+import java.io.IOException
 
 class InitializeChapterRunnable(private val activity: BookReaderActivity): Runnable {
     override fun run() {
@@ -21,7 +22,8 @@ class InitializeChapterRunnable(private val activity: BookReaderActivity): Runna
                 activity.filesDir.absolutePath + "/" + activity.bookId + "/"
             }
             val parser = BookParser(chapterPath, locationPath, activity.assets)
-            val vo = parser.loadChapter(
+            // A section file that is missing, as after an incomplete download, gives no chapter
+            val vo = try { parser.loadChapter(
                 9008 == activity.bookId,
                 activity.chapterId,
                 activity.paint,
@@ -31,7 +33,7 @@ class InitializeChapterRunnable(private val activity: BookReaderActivity): Runna
                 activity.titleFontSize,
                 activity.headerFontSize,
                 activity.physicalFontSize,
-                activity.lineSpacing)
+                activity.lineSpacing) } catch (e: IOException) { null }
             if (vo != null) {
                 activity.chapter = vo
                 activity.pageLoaded = true
@@ -48,6 +50,9 @@ class InitializeChapterRunnable(private val activity: BookReaderActivity): Runna
                         activity.handleFirstTimeLoading()
                     }
                 }
+            } else {
+                activity.hideLoadingView()
+                showMessage(activity, "Chapter not found", "This chapter could not be opened. Please download the book again.")
             }
         }
     }

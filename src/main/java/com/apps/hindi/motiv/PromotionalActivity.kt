@@ -22,6 +22,7 @@ class PromotionalActivity : AppCompatActivity() {
         application as ReaderApplication
     }
     private var isPaused = false
+    private var reloadOnResume: (() -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,8 +47,11 @@ class PromotionalActivity : AppCompatActivity() {
                     this,
                     "https://promo.example/promo/promo_apps_en.json",
                     callbackGetJSON = { success, code, responseJSON, response ->
-                        // The result is ignored once the activity has been paused
-                        if (!isPaused) {
+                        // A result that comes while the activity is paused is dropped, and onResume
+                        // closes the dialog and loads the list again
+                        if (isPaused) {
+                            reloadOnResume = { loadingDialog.dismiss(); recreate() }
+                        } else {
                             // The dialog is dismissed before either branch, so neither the list
                             // nor the error message opens under it.
                             loadingDialog.dismiss()
@@ -104,6 +108,7 @@ class PromotionalActivity : AppCompatActivity() {
         super.onResume()
 
         isPaused = false
+        reloadOnResume?.let { reloadOnResume = null; it() }
     }
 
     fun populateListView(apps:List<AppData>){
@@ -163,8 +168,10 @@ class PromotionalActivity : AppCompatActivity() {
             }
 
             findViewById<ListView>(R.id.list_promotional).onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-                sendFirebaseEvent(firebaseAnalytics, apps[position].title)
-                openPlayStore(this, apps[position].id)
+                if (apps[position].isApp) {
+                    sendFirebaseEvent(firebaseAnalytics, apps[position].title)
+                    openPlayStore(this, apps[position].id)
+                }
             }
         }
 

@@ -331,12 +331,12 @@ class ReaderApplication : Application() {
     fun bookDownloaded(bookId: Int) {
         hasBookDownloaded = true
         // This relies on loadStoreJSON having put the shelf at index 0; an empty list throws. The
-        // loop also scans the shelf, so the book is added once for each category that holds it.
+        // categories share one BookData a book, so a book already on the shelf is not added again.
         var userPersonalShelf = storeData.categories[0]
         //check if it is in general categories
         for (category in storeData.categories){
             val bookData = category.pageData.firstOrNull { it is BookData && it.id == bookId  }
-            if (bookData != null) userPersonalShelf.pageData.add(bookData)
+            if (bookData != null && bookData !in userPersonalShelf.pageData) userPersonalShelf.pageData.add(bookData)
         }
     }
 

@@ -11,6 +11,7 @@ class ResetSettingsTask(private val activity: BookReaderActivity) : Runnable {
         customDialog.show()
         customDialog.setDialog("Reset Page Settings", "Do you want to reset the settings to default?",
             Pair("Yes", {
+                customDialog.dismiss()
                 val editor = activity.getSharedPreferences("whiture.reader.pref", MODE_PRIVATE).edit()
                 // Reset to chapter 1, page 0; chapter ids in this package are 1-based.
                 editor.putInt("LastReadChapterId", 1)

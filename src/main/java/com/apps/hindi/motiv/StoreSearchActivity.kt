@@ -59,9 +59,7 @@ class StoreSearchActivity : AppCompatActivity() {
             upArrow.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
         findViewById<Toolbar>(R.id.book_store_search_toolbar).navigationIcon = upArrow
 
-        // The listener is on the whole toolbar, so a tap anywhere on it closes the screen, not
-        // only a tap on the arrow.
-        findViewById<Toolbar>(R.id.book_store_search_toolbar).setOnClickListener { _ ->
+        findViewById<Toolbar>(R.id.book_store_search_toolbar).setNavigationOnClickListener { _ ->
             finish()
         }
 

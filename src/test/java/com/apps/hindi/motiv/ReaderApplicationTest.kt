@@ -66,7 +66,7 @@ class ReaderApplicationTest {
         assertEquals("2~1~1~0~0~2~0~false~~3~1~1~0~0~2~0~false", prefs().getString("StoreShelfBooks", ""))
 
         app().bookDownloaded(2)
-        assertEquals(listOf("Sea", "River Song", "Hill Song", "Hill Song"), titles(0))
+        assertEquals(listOf("Sea", "River Song", "Hill Song"), titles(0))
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.provider.Settings
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.RadioButton
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ReaderMenusTest {
@@ -115,7 +117,8 @@ class ReaderMenusTest {
         val listener = shadowOf(bar).onSeekBarChangeListener
         listener.onProgressChanged(bar, 51, true)
         listener.onStopTrackingTouch(bar)
-        assertEquals(0.2f, reader.window.attributes.screenBrightness, 0.001f)
+        val windowRoot = ReflectionHelpers.callInstanceMethod<Any>(reader.window.decorView, "getViewRootImpl")
+        assertEquals(0.2f, ReflectionHelpers.getField<WindowManager.LayoutParams>(windowRoot, "mWindowAttributes").screenBrightness, 0.001f)
 
         val appOps = reader.getSystemService(AppOpsManager::class.java)
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), reader.packageName, AppOpsManager.MODE_ERRORED)
@@ -132,7 +135,9 @@ class ReaderMenusTest {
         assertTrue(!ShadowDialog.getLatestDialog().isShowing)
 
         reader.click(R.id.navMenuReset)
-        (ShadowDialog.getLatestDialog() as CustomDialog).press("Yes")
+        val question = ShadowDialog.getLatestDialog() as CustomDialog
+        question.press("Yes")
+        assertTrue(!question.isShowing)
         assertEquals(2, prefs().getInt("LastReadFontSize", 0))
         assertEquals(1, prefs().getInt("LastReadChapterId", 0))
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -158,5 +163,9 @@ class ReaderMenusTest {
         assertTrue(reader.nextStarted()!!.data.toString().contains("pub:"))
         reader.click(R.id.navMenuHome)
         assertEquals(LaunchActivity::class.java.name, reader.nextStarted()!!.component!!.className)
+
+        shadowOf(app()).checkActivities(true)      // no mail app takes the message
+        reader.click(R.id.navMenuMail)
+        assertEquals(null, reader.nextStarted())
     }
 }

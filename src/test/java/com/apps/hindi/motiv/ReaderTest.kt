@@ -1,6 +1,7 @@
 package com.apps.hindi.motiv
 
 import android.content.pm.ActivityInfo
+import android.view.View
 import android.widget.ExpandableListView
 import android.widget.TextView
 import com.apps.hindi.motiv.data.BookData
@@ -11,8 +12,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
@@ -122,6 +125,15 @@ class ReaderTest {
         val reopened = openReader()
         assertEquals(2, reopened.chapterId)
         assertTrue(reopened.shownTexts().contains("छोटे कदमों की ताक़त"))
+    }
+
+    @Test
+    fun missingSectionFileHidesLoadingAndSaysSo() {
+        val book = File(app().filesDir, "9102").apply { mkdirs() }
+        File("stubs/server/root/hi-books-store/9102/9102.json").copyTo(File(book, "9102.json"))
+        val reader = openReader(readerIntent(9102, 2, 1))
+        assertEquals(View.GONE, reader.findViewById<View>(R.id.loadingLayout).visibility)
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 
     private fun BookReaderActivity.shownPage() =

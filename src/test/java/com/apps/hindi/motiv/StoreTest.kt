@@ -7,9 +7,11 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.webkit.WebView
+import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import com.apps.hindi.motiv.data.AppData
 import com.apps.hindi.motiv.data.BookData
 import com.apps.hindi.motiv.data.CategoryData
@@ -141,7 +143,7 @@ class StoreTest {
         expectMessage("Download finished") { preview.click(R.id.book_preview_download_btn) }
         assertTrue(File(preview.filesDir, "9101/section1.bml").exists())
         assertTrue(prefs().getString("StoreShelfBooks", "")!!.endsWith("9101~1~1~0~0~2~0~false"))
-        assertTrue(app().storeData.categories[0].pageData.any { (it as BookData).id == 9101 })
+        assertEquals(1, app().storeData.categories[0].pageData.count { (it as BookData).id == 9101 })
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
@@ -158,6 +160,9 @@ class StoreTest {
         expectMessage("Download failed") { preview.click(R.id.book_preview_download_btn) }
         assertFalse(File(preview.filesDir, "9103").exists())
         assertEquals(shelf, prefs().getString("StoreShelfBooks", ""))
+
+        preview.findViewById<Toolbar>(R.id.book_preview_toolbar).all(ImageButton::class.java).single().performClick()
+        assertTrue(preview.isFinishing)
     }
 
     @Test
@@ -190,8 +195,22 @@ class StoreTest {
         assertEquals(5, list.adapter.count)
         assertEquals("Games", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.promoTitle).text)
         assertEquals("Ludo Classic", list.adapter.getView(1, null, list).findViewById<TextView>(R.id.appTitle).text)
+        list.performItemClick(null, 0, 0)
+        assertEquals(null, promo.nextStarted())
         list.performItemClick(null, 3, 3)
         assertTrue(promo.nextStarted()!!.data.toString().endsWith("id=com.whiture.apps.hindi.calendar"))
+    }
+
+    @Test
+    fun otherAppsAnsweredWhilePausedShowOnResume() {
+        val screen = Robolectric.buildActivity(PromotionalActivity::class.java).setup()
+        val loading = ShadowDialog.getLatestDialog()
+        screen.pause()
+        Thread.sleep(1000)
+        idle()
+        screen.resume()
+        waitUntil { screen.get().findViewById<ListView>(R.id.list_promotional).adapter != null }
+        assertFalse(loading.isShowing)
     }
 
     @Test
