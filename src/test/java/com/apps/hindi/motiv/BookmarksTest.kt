@@ -61,6 +61,8 @@ class BookmarksTest {
         screen.chooseRow(0, AlertDialog.BUTTON_NEGATIVE)
         assertEquals("", prefs().getString("PrefBookmarks", ""))
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.bookmarks_not_available_text).visibility)
+        screen.tapBackArrow(R.id.bookmarks_toolbar)
+        assertEquals(true, screen.isFinishing)
     }
 
     @Test

@@ -87,6 +87,8 @@ class ReaderMenusTest {
         idle()
         assertEquals(0, search.findViewById<ListView>(R.id.book_search_list).adapter.count)
         assertEquals("No results found!..", search.findViewById<TextView>(R.id.book_search_not_available_text).text)
+        search.tapBackArrow(R.id.book_search_toolbar)
+        assertTrue(search.isFinishing)
     }
 
     @Test

@@ -7,11 +7,9 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.webkit.WebView
-import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import com.apps.hindi.motiv.data.AppData
 import com.apps.hindi.motiv.data.BookData
 import com.apps.hindi.motiv.data.CategoryData
@@ -130,6 +128,8 @@ class StoreTest {
 
         val none = search("xyzzy")
         assertEquals(View.VISIBLE, none.findViewById<View>(R.id.book_store_search_not_available_text).visibility)
+        none.tapBackArrow(R.id.book_store_search_toolbar)
+        assertTrue(none.isFinishing)
     }
 
     @Test
@@ -161,7 +161,7 @@ class StoreTest {
         assertFalse(File(preview.filesDir, "9103").exists())
         assertEquals(shelf, prefs().getString("StoreShelfBooks", ""))
 
-        preview.findViewById<Toolbar>(R.id.book_preview_toolbar).all(ImageButton::class.java).single().performClick()
+        preview.tapBackArrow(R.id.book_preview_toolbar)
         assertTrue(preview.isFinishing)
     }
 

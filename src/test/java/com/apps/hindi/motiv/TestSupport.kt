@@ -79,6 +79,11 @@ fun <T : View> View.all(type: Class<T>): List<T> {
     return found
 }
 
+/** Taps the back arrow of the toolbar with this id. */
+fun Activity.tapBackArrow(toolbar: Int) {
+    findViewById<View>(toolbar).all(android.widget.ImageButton::class.java).single().performClick()
+}
+
 /** Presses the dialog's button with this label. */
 fun android.app.Dialog.press(label: String) {
     window!!.decorView.all(android.widget.Button::class.java).first { it.text == label }.performClick()
