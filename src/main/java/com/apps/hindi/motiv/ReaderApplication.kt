@@ -330,8 +330,8 @@ class ReaderApplication : Application() {
 
     fun bookDownloaded(bookId: Int) {
         hasBookDownloaded = true
-        // This relies on loadStoreJSON having put the shelf at index 0; an empty list throws. The
-        // categories share one BookData a book, so a book already on the shelf is not added again.
+        // This relies on loadStoreJSON having put the shelf at index 0; an empty list throws. All
+        // categories hold the same BookData for a book, so one on the shelf is not added again.
         var userPersonalShelf = storeData.categories[0]
         //check if it is in general categories
         for (category in storeData.categories){
