@@ -158,7 +158,7 @@ class BookReaderActivity : AppCompatActivity() {
         sectionId = intent.getIntExtra("SectionId", prefs.getInt("LastReadSectionId", 1))
         chapterId = intent.getIntExtra("ChapterId", prefs.getInt("LastReadChapterId", 1))
         pageId = intent.getIntExtra("PageId", prefs.getInt("LastReadPageId", 0))
-        currentBackground = intent.getIntExtra("BackgroundId", prefs.getInt("LastReadBackground", 1))
+        currentBackground = intent.getIntExtra("BackgroundId", prefs.getInt("LastReadBackground", PageLayout.Night.value))
         currentFontSize = intent.getIntExtra("FontSize",  prefs.getInt("LastReadFontSize", 2))
         currentFontFace = intent.getIntExtra("FontFace",  prefs.getInt("LastReadFontFace", 0))
         currentOrientation = intent.getBooleanExtra("ScreenOrientation", prefs.getBoolean("LastReadOrientation", false))
@@ -767,7 +767,7 @@ class BookReaderActivity : AppCompatActivity() {
             intent.putExtra("PageId", prefs.getInt("LastReadPageId", pageId))
             intent.putExtra("FontSize", prefs.getInt("LastReadFontSize", 2))
             intent.putExtra("FontFace", prefs.getInt("LastReadFontFace", 0))
-            intent.putExtra("BackgroundId", prefs.getInt("LastReadBackground", 1))
+            intent.putExtra("BackgroundId", prefs.getInt("LastReadBackground", PageLayout.Night.value))
             intent.putExtra("ScreenOrientation", prefs.getBoolean("LastReadOrientation", false))
 
             startActivity(intent)

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
+import android.text.format.DateUtils
 import androidx.multidex.MultiDex
 import com.apps.hindi.motiv.data.AppData
 import com.apps.hindi.motiv.data.BookData
@@ -50,14 +51,14 @@ class ReaderApplication : Application() {
      * it to 0 and returns true.
      */
     fun canRatingNowShown(): Boolean {
-        val settings = getSharedPreferences("whiture.reader.pref", 0)
+        val settings = getSharedPreferences("whiture.reader.pref", Context.MODE_PRIVATE)
         // The default of 0 means a first launch with any positive versionCode takes the update
         // branch.
         val appLastKnownVersioCode = settings.getInt("PrefAppCurrentVersionNo", 0)
         val versionCode: Int
 
         val pInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
-        versionCode = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // toInt() keeps only the low 32 bits of the long code, which matches the stored Int.
             pInfo.longVersionCode.toInt()
         } else {
@@ -95,7 +96,7 @@ class ReaderApplication : Application() {
      * Clears both flags so they read as not yet done after an update.
      */
     private fun resetNotificationPreferences(){
-        val settings = getSharedPreferences("whiture.reader.pref", 0)
+        val settings = getSharedPreferences("whiture.reader.pref", Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putBoolean("IS_INSTALL_DATE_RECEIVED", false)
         editor.apply()
@@ -107,7 +108,7 @@ class ReaderApplication : Application() {
     }
 
     private fun setTotalTimesPlayed(totalTimesPlayed: Int) {
-        val settings = getSharedPreferences("whiture.reader.pref", 0)
+        val settings = getSharedPreferences("whiture.reader.pref", Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putInt("AppTotalTimesOpened", totalTimesPlayed)
         editor.apply()
@@ -120,7 +121,7 @@ class ReaderApplication : Application() {
     }
 
     fun setBookmarkResetInformed() {
-        val settings = getSharedPreferences("whiture.reader.pref", 0)
+        val settings = getSharedPreferences("whiture.reader.pref", Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putBoolean("IS_BOOKMARK_RESET_SHOWN", true)
         editor.apply()
@@ -129,7 +130,7 @@ class ReaderApplication : Application() {
     }
 
     fun setUserRated() {
-        val settings = getSharedPreferences("whiture.reader.pref", 0)
+        val settings = getSharedPreferences("whiture.reader.pref", Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putBoolean("PrefRateUsHasUserRated", true)
         editor.apply()
@@ -138,7 +139,7 @@ class ReaderApplication : Application() {
     }
 
     fun setUserDenied() {
-        val settings = getSharedPreferences("whiture.reader.pref", 0)
+        val settings = getSharedPreferences("whiture.reader.pref", Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putBoolean("PrefRateUsHasUserDenied", true)
         editor.apply()
@@ -147,7 +148,7 @@ class ReaderApplication : Application() {
     }
 
     private fun resetRateusParams() {
-        val settings = getSharedPreferences("whiture.reader.pref", 0)
+        val settings = getSharedPreferences("whiture.reader.pref", Context.MODE_PRIVATE)
         val editor = settings.edit()
         val versionCode: Int
 
@@ -234,7 +235,7 @@ class ReaderApplication : Application() {
         if (connectivityManager != null) {
             // Below API 23 only a connected Wi-Fi or mobile network counts. On both paths other
             // transports, such as Ethernet, report offline.
-            return if (Build.VERSION.SDK_INT < 23) {
+            return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 val networkInfo = connectivityManager.activeNetworkInfo
 
                 (networkInfo != null && (networkInfo.isConnected && (networkInfo.type == ConnectivityManager.TYPE_WIFI || networkInfo.type == ConnectivityManager.TYPE_MOBILE)))
@@ -454,7 +455,7 @@ class ReaderApplication : Application() {
     }
 
     fun setAppOpened() {
-        val settings = getSharedPreferences("whiture.reader.pref", 0)
+        val settings = getSharedPreferences("whiture.reader.pref", Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putLong("AppLastOpenedDate", Date().time)
         editor.apply()
@@ -466,9 +467,8 @@ class ReaderApplication : Application() {
         val settings = getSharedPreferences("whiture.reader.pref" , Context.MODE_PRIVATE)
         // Defaulting to now makes a never-set date give 0 days.
         val lastOpenedDate = settings.getLong("AppLastOpenedDate", Date().time)
-        // 86400000 ms is one day, and division truncates: 36 hours gives 1. A clock set back gives
-        // a negative count.
-        return ((Date().time - lastOpenedDate)/86400000).toInt()
+        // Division by a day truncates: 36 hours gives 1. A clock set back gives a negative count.
+        return ((Date().time - lastOpenedDate)/DateUtils.DAY_IN_MILLIS).toInt()
     }
 
 

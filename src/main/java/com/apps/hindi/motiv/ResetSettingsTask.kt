@@ -18,7 +18,7 @@ class ResetSettingsTask(private val activity: BookReaderActivity) : Runnable {
                 editor.putInt("LastReadPageId", 0)
                 editor.putInt("LastReadFontSize", 2)
                 editor.putInt("LastReadFontFace", 0)
-                editor.putInt("LastReadBackground", 1)
+                editor.putInt("LastReadBackground", PageLayout.Night.value)
                 editor.putBoolean("LastReadOrientation", false)
                 // apply() writes in the background, so the values are visible in memory at once
                 // but may not be on disk yet.

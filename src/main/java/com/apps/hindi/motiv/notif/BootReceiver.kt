@@ -71,9 +71,8 @@ class BootReceiver : BroadcastReceiver() {
                 notifyIntent,
                 0
             )
-            // 60 × 60 × 1000 = 3,600,000 ms; inexact repeating lets the system batch or shift each
-            // hourly tick.
-            val interval: Long = 3600000 // 60 minutes
+            // Inexact repeating lets the system batch or shift each hourly tick.
+            val interval: Long = AlarmManager.INTERVAL_HOUR
             // The first trigger is the current elapsed time, so it fires at once; elapsed time
             // ignores wall-clock changes and wakes the device.
             alarmManager.setInexactRepeating(
