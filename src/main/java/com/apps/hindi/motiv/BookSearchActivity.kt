@@ -54,7 +54,7 @@ class BookSearchActivity : AppCompatActivity() {
         val mainHandler = Handler(Looper.getMainLooper())
         // Posted to the main looper, so the search runs after onCreate returns and on the UI
         // thread, which lets it set views and the adapter directly.
-        val myRunnable = Runnable {
+        val runSearch = Runnable {
             val book = app.loadBookMeta(bookId)
             var searchResult = ArrayList<BookSearchData>()
             if(book!=null) {
@@ -114,18 +114,18 @@ class BookSearchActivity : AppCompatActivity() {
                 startActivity(intent)
             }
         }
-        mainHandler.post(myRunnable)
+        mainHandler.post(runSearch)
     }
 
     internal fun adBannerVisibility() {
         // A banner is shown only when ads are not removed and there is at least one result;
         // otherwise its container is hidden.
         if(!app.adsRemoved && searches.isNotEmpty()) {
-            val book_search_ad_banner = findViewById<LinearLayout>(R.id.store_book_search_ad_banner)
-            bannerAd = showBanner(this, book_search_ad_banner)
+            val adBanner = findViewById<LinearLayout>(R.id.store_book_search_ad_banner)
+            bannerAd = showBanner(this, adBanner)
         } else {
-            val book_search_ad_banner = findViewById<LinearLayout>(R.id.store_book_search_ad_banner)
-            book_search_ad_banner.visibility = View.GONE
+            val adBanner = findViewById<LinearLayout>(R.id.store_book_search_ad_banner)
+            adBanner.visibility = View.GONE
         }
     }
 
@@ -147,30 +147,30 @@ class BookSearchActivity : AppCompatActivity() {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
             val search = searches[position]
-            val vi: View
-            val view: ViewHolder
+            val view: View
+            val holder: ViewHolder
             // Recycled rows reuse their ViewHolder from the tag, skipping the findViewById calls.
             if(convertView == null) {
-                vi = layoutInflater.inflate(R.layout.fragment_bookmark, parent, false)
-                view = ViewHolder()
-                view.thumbnail = vi.findViewById<View>(R.id.fragment_book_thumbnail_img) as ImageView
-                view.sectionView = vi.findViewById<View>(R.id.fragment_section_title) as TextView
-                view.chapterView = vi.findViewById<View>(R.id.fragment_chapter_title) as TextView
-                view.contentView = vi.findViewById<View>(R.id.fragment_book_content) as TextView
-                vi.tag = view
+                view = layoutInflater.inflate(R.layout.fragment_bookmark, parent, false)
+                holder = ViewHolder()
+                holder.thumbnail = view.findViewById<ImageView>(R.id.fragment_book_thumbnail_img)
+                holder.sectionView = view.findViewById<TextView>(R.id.fragment_section_title)
+                holder.chapterView = view.findViewById<TextView>(R.id.fragment_chapter_title)
+                holder.contentView = view.findViewById<TextView>(R.id.fragment_book_content)
+                view.tag = holder
             } else {
-                vi = convertView
-                view = vi.tag as ViewHolder
+                view = convertView
+                holder = view.tag as ViewHolder
             }
             // Every row shows the same thumbnail, chosen by bookId.
             val url = "https://storage.example/hi-books-store/$bookId.png"
-            showImage(this@BookSearchActivity, url, view.thumbnail)
+            showImage(this@BookSearchActivity, url, holder.thumbnail)
 
-            view.sectionView.text = search.sectionTitle
-            view.chapterView.text = search.chapterTitle
-            view.contentView.text = search.lineContent
+            holder.sectionView.text = search.sectionTitle
+            holder.chapterView.text = search.chapterTitle
+            holder.contentView.text = search.lineContent
 
-            return vi
+            return view
         }
     }
 

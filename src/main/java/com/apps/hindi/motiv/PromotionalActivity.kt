@@ -65,17 +65,17 @@ class PromotionalActivity : AppCompatActivity() {
                                 // that.
                                 val sections = responseJSON.getJSONArray("sections")
                                 for (i in 0 until sections.length()) {
-                                    val sec = sections.getJSONObject(i)
-                                    val secObj = AppData()
-                                    secObj.setSection(sec.getString("title"))
-                                    appsList.add(secObj)
+                                    val section = sections.getJSONObject(i)
+                                    val header = AppData()
+                                    header.setSection(section.getString("title"))
+                                    appsList.add(header)
 
-                                    val apps = sec.getJSONArray("apps")
+                                    val apps = section.getJSONArray("apps")
                                     for (j in 0 until apps.length()) {
-                                        val app = AppData()
-                                        val obj = apps.getJSONObject(j)
-                                        app.setApp(obj)
-                                        appsList.add(app)
+                                        val appData = AppData()
+                                        val appJSON = apps.getJSONObject(j)
+                                        appData.setApp(appJSON)
+                                        appsList.add(appData)
                                     }
                                 }
                                 // Now creating the list of views

@@ -54,7 +54,7 @@ class ReaderApplication : Application() {
         val settings = getSharedPreferences("whiture.reader.pref", Context.MODE_PRIVATE)
         // The default of 0 means a first launch with any positive versionCode takes the update
         // branch.
-        val appLastKnownVersioCode = settings.getInt("PrefAppCurrentVersionNo", 0)
+        val appLastKnownVersionCode = settings.getInt("PrefAppCurrentVersionNo", 0)
         val versionCode: Int
 
         val pInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
@@ -66,10 +66,10 @@ class ReaderApplication : Application() {
         }
 
         //means app has updated
-        if (versionCode > appLastKnownVersioCode) {
+        if (versionCode > appLastKnownVersionCode) {
             //app has been update thus all params reseted
-            resetRateusParams()
-            // This must follow resetRateusParams, which writes a count of 0. The later write wins,
+            resetRateUsParams()
+            // This must follow resetRateUsParams, which writes a count of 0. The later write wins,
             // so swapping the two would leave the count at 0.
             setTotalTimesPlayed(1)
             resetNotificationPreferences()
@@ -147,7 +147,7 @@ class ReaderApplication : Application() {
         editor.apply()
     }
 
-    private fun resetRateusParams() {
+    private fun resetRateUsParams() {
         val settings = getSharedPreferences("whiture.reader.pref", Context.MODE_PRIVATE)
         val editor = settings.edit()
         val versionCode: Int
@@ -243,8 +243,8 @@ class ReaderApplication : Application() {
                 val network = connectivityManager.activeNetwork
 
                 if (network != null) {
-                    val nc = connectivityManager.getNetworkCapabilities(network)
-                    (nc != null && (nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || nc.hasTransport(
+                    val capabilities = connectivityManager.getNetworkCapabilities(network)
+                    (capabilities != null && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(
                         NetworkCapabilities.TRANSPORT_CELLULAR
                     )))
                 }
@@ -284,10 +284,10 @@ class ReaderApplication : Application() {
         val books: MutableList<BookData> = mutableListOf()
         val bookArray = root.getJSONArray("Books")
         for (i in 0 until bookArray.length()) {
-            val bd = BookData()
+            val bookData = BookData()
             val book = bookArray.getJSONObject(i)
-            bd.set(book)
-            books.add(bd)
+            bookData.set(book)
+            books.add(bookData)
         }
         //add user personal shelf
         var userPersonalShelf = CategoryData("आपकी लाइब्रेरी")
@@ -303,27 +303,27 @@ class ReaderApplication : Application() {
         val catArray = root.getJSONArray("Categories")
         for (i in 0 until catArray.length()) {
             val category = catArray.getJSONObject(i)
-            val cateData = CategoryData()
-            cateData.set(category)
+            val categoryData = CategoryData()
+            categoryData.set(category)
             //map books
             for (book in category.getIntArray("book_ids")){
                 // Book ids absent from "Books" are skipped, so a category may end up with fewer
                 // pages than ids.
                 val bookObject = books.firstOrNull { it.id == book }
-                if (bookObject != null ) cateData.pageData.add(bookObject)
+                if (bookObject != null ) categoryData.pageData.add(bookObject)
             }
 
-            storeData.categories.add(cateData)
+            storeData.categories.add(categoryData)
         }
 
         //add our games category
         val gameCategory = CategoryData("Our Games")
         val appArray = root.getJSONArray("Promotions")
         for (i in 0 until appArray.length()) {
-            val ad = AppData()
+            val appData = AppData()
             val packageData = appArray.getJSONObject(i)
-            ad.set(packageData)
-            gameCategory.pageData.add(ad)
+            appData.set(packageData)
+            gameCategory.pageData.add(appData)
         }
         storeData.categories.add(gameCategory)
     }
@@ -475,16 +475,16 @@ class ReaderApplication : Application() {
     fun stopWakeLockService(context: Context?) {
         // A null context throws here. DONT_KILL_APP disables both receivers without stopping the
         // running process.
-        val receiver = ComponentName(context!!, BootReceiver::class.java)
+        val bootReceiver = ComponentName(context!!, BootReceiver::class.java)
         context.packageManager.setComponentEnabledSetting(
-            receiver,
+            bootReceiver,
             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             PackageManager.DONT_KILL_APP
         )
 
-        val receiver2 = ComponentName(context, NotificationReceiver::class.java)
+        val notificationReceiver = ComponentName(context, NotificationReceiver::class.java)
         context.packageManager.setComponentEnabledSetting(
-            receiver2,
+            notificationReceiver,
             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             PackageManager.DONT_KILL_APP
         )

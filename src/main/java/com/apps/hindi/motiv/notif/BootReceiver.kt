@@ -43,14 +43,14 @@ class BootReceiver : BroadcastReceiver() {
         )
         // FLAG_NO_CREATE returns null instead of creating, so a non-null result means a matching
         // broadcast (request code 0, same intent) is already registered.
-        val pendingIntent0 = PendingIntent.getBroadcast(
+        val existingAlarm = PendingIntent.getBroadcast(
             context,
             0,
             notifyIntent,
             PendingIntent.FLAG_NO_CREATE
         )
         // Schedule the alarm only when it is not already registered
-        if (pendingIntent0 == null) {
+        if (existingAlarm == null) {
             val receiver = ComponentName(
                 context,
                 NotificationReceiver::class.java

@@ -25,14 +25,14 @@ class BookParser(private val bookURI: String, private val imgRootPath: String, p
     }
 
     private fun parse(chapterId: Int, packaged: Boolean): BMLChapter {
-        val inputstream = if (packaged) assetManager.open(bookURI) else FileInputStream(File(bookURI))
+        val inputStream = if (packaged) assetManager.open(bookURI) else FileInputStream(File(bookURI))
         val handler = BookMLHandler(BMLChapter(chapterId))
 
         var doParse = false
         var isPara = false
         // A marker line looks like "~~title~~Intro", which splits into ["", "title", "Intro"];
         // split[2] holds the value.
-        inputstream.bufferedReader().readLines().map {
+        inputStream.bufferedReader().readLines().forEach {
             if (it.startsWith("~~")) {
                 val split = it.split("~~")
                 when (split[1]) {
