@@ -50,7 +50,7 @@ class BookPreviewActivity : AppCompatActivity() {
         {
             // With ads removed, bannerAd stays null, and the safe call in onDestroy then does
             // nothing.
-            bannerAd = showBanner(this, findViewById(R.id.store_book_preview_ad_banner) as LinearLayout)
+            bannerAd = showBanner(this, findViewById<LinearLayout>(R.id.store_book_preview_ad_banner))
         }
 
         val firebaseAnalytics = FirebaseAnalytics.getInstance(this)

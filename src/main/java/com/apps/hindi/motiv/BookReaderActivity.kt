@@ -41,7 +41,6 @@ import com.apps.hindi.motiv.data.BookMeta
 import com.apps.hindi.motiv.dialog.ReadSettingsDialog
 import com.apps.hindi.motiv.dialog.TourDialog
 import com.apps.hindi.motiv.reader.data.ChapterVO
-import com.apps.hindi.motiv.reader.data.PageVO
 import com.apps.hindi.motiv.reader.utils.RenderingEngine
 import com.apps.hindi.motiv.view.NavMenuAdapter
 import com.apps.hindi.motiv.view.PaperView
@@ -193,14 +192,12 @@ class BookReaderActivity : AppCompatActivity() {
             prepareAds()
             adTimerHandler = Handler(Looper.getMainLooper())
             adTimerRunnable = Runnable {
-                run {
-                    if (!app.adsRemoved) {
-                        prepareAds()
-                    }
-                    else {
-                        adTimerOver = false
-                        adTimerHandler?.removeCallbacks(adTimerRunnable!!)
-                    }
+                if (!app.adsRemoved) {
+                    prepareAds()
+                }
+                else {
+                    adTimerOver = false
+                    adTimerHandler?.removeCallbacks(adTimerRunnable!!)
                 }
             }
         }
@@ -355,7 +352,7 @@ class BookReaderActivity : AppCompatActivity() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         val menuShowAnimator = ObjectAnimator.ofFloat(readerMenuBar, "translationY", 0f)
-        menuShowAnimator.startDelay = delay;
+        menuShowAnimator.startDelay = delay
         menuShowAnimator.duration = 250
         menuShowAnimator.start()
 
@@ -379,7 +376,7 @@ class BookReaderActivity : AppCompatActivity() {
     internal fun hideMenu(delay: Long) {
 
         val menuHideAnimator = ObjectAnimator.ofFloat(readerMenuBar, "translationY", -readerMenuBar.height.toFloat())
-        menuHideAnimator.startDelay = delay;
+        menuHideAnimator.startDelay = delay
         menuHideAnimator.duration = 250
         menuHideAnimator.start()
 
@@ -465,11 +462,9 @@ class BookReaderActivity : AppCompatActivity() {
 
     private fun setPage(page: PaperView) {
 
-        var pageVO: PageVO?
-
         if (chapter != null) {
 
-            pageVO = chapter!!.pages[pageId]
+            val pageVO = chapter!!.pages[pageId]
 
             page.setTotalPages(chapter!!.pages.size)
             page.setPageIndex(pageId + 1)
@@ -597,8 +592,7 @@ class BookReaderActivity : AppCompatActivity() {
     private fun getBgDrawable(imgName: String): Drawable? {
         return try {
             val path = filesDir.absolutePath
-            val d = FileInputStream(File("$path/$imgName")).use { Drawable.createFromStream(it, null) }
-            return d
+            FileInputStream(File("$path/$imgName")).use { Drawable.createFromStream(it, null) }
         } catch (e: Exception) {
             Log.e("WHILOGS", "Exception while loading the background drawable", e)
             null
@@ -620,7 +614,7 @@ class BookReaderActivity : AppCompatActivity() {
             setPage(findViewById(R.id.leftPage))
 
             if (pageAnimator.displayedChild != 0) {
-                pageAnimator.displayedChild = (pageAnimator.displayedChild + 1) % 2;
+                pageAnimator.displayedChild = (pageAnimator.displayedChild + 1) % 2
             }
 
             refreshViews()
@@ -756,7 +750,7 @@ class BookReaderActivity : AppCompatActivity() {
 
     internal fun openLastReadPage() {
         runOnUiThread {
-            var intent = Intent(this, BookReaderActivity::class.java)
+            val intent = Intent(this, BookReaderActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
 
             val prefs = getSharedPreferences("whiture.reader.pref", Context.MODE_PRIVATE)
@@ -857,8 +851,6 @@ class BookReaderActivity : AppCompatActivity() {
 
     private fun bookmarkPage() {
 
-        var bookmark: String
-
         fun getPageText(): String {
             val pages = chapter!!.pages
             var pageText = ""
@@ -875,7 +867,7 @@ class BookReaderActivity : AppCompatActivity() {
             return pageText
         }
 
-        bookmark = (bookId.toString() + "~"
+        val bookmark = (bookId.toString() + "~"
                         + sectionId + "~"
                         + bookMeta!!.sections[sectionId - 1].title + "~"
                         + chapterId + "~"
@@ -892,7 +884,7 @@ class BookReaderActivity : AppCompatActivity() {
 
         var updatedBookmarks = bookmarks.trim()
 
-        var listBookmark = updatedBookmarks.split("~~").toMutableList()
+        val listBookmark = updatedBookmarks.split("~~").toMutableList()
         if (listBookmark.size > 10) {
             listBookmark[10] = bookmark
             var storeBookmarks = ""
@@ -929,27 +921,21 @@ class BookReaderActivity : AppCompatActivity() {
         dialog.setDialog(currentFontSize, currentFontFace, currentBackground)
 
         dialog.setHandlers({ i ->
-            run {
-                currentFontSize = i
-                sendFirebaseEvent(firebaseAnalytics, "Font_size_$i")
-                setFontMetrics()
-                pageRefreshHandler()
-            }
+            currentFontSize = i
+            sendFirebaseEvent(firebaseAnalytics, "Font_size_$i")
+            setFontMetrics()
+            pageRefreshHandler()
         }, { i ->
-            run {
-                currentFontFace = i
-                sendFirebaseEvent(firebaseAnalytics, "Font_face_$i")
-                setFontFace()
-                pageRefreshHandler()
-            }
+            currentFontFace = i
+            sendFirebaseEvent(firebaseAnalytics, "Font_face_$i")
+            setFontFace()
+            pageRefreshHandler()
         }, { i ->
-            run {
-                currentBackground = i
-                sendFirebaseEvent(firebaseAnalytics, "Bg_$i")
-                val layout = PageLayout.of(i)
-                if (layout != null) {
-                    setLayout(layout, true)
-                }
+            currentBackground = i
+            sendFirebaseEvent(firebaseAnalytics, "Bg_$i")
+            val layout = PageLayout.of(i)
+            if (layout != null) {
+                setLayout(layout, true)
             }
         })
 
@@ -958,13 +944,9 @@ class BookReaderActivity : AppCompatActivity() {
         }
 
         dialog.setBrightness(brightnessProgress,  { i ->
-            run {
-                brightnessProgress = i
-            }
+            brightnessProgress = i
         }, {
-            run {
-                setBrightness()
-            }
+            setBrightness()
         })
 
         settingDialog = dialog
@@ -1091,7 +1073,7 @@ class BookReaderActivity : AppCompatActivity() {
                 setPage(findViewById(R.id.leftPage))
 
                 if (pageAnimator.displayedChild != 0) {
-                    pageAnimator.displayedChild = (pageAnimator.displayedChild + 1) % 2;
+                    pageAnimator.displayedChild = (pageAnimator.displayedChild + 1) % 2
                 }
 
                 refreshViews()
@@ -1106,10 +1088,9 @@ class BookReaderActivity : AppCompatActivity() {
 
     private fun prepareAdMob() {
         if (interstitialAd == null || (interstitialAd != null && !interstitialAd!!.isLoaded)) {
-            val appUnitId = adIdInterstitial
             interstitialAd = com.google.android.gms.ads.InterstitialAd(this)
 
-            interstitialAd?.adUnitId = appUnitId
+            interstitialAd?.adUnitId = adIdInterstitial
             interstitialAd?.loadAd(AdRequest.Builder().build())
 
             interstitialAd?.adListener = object : AdListener() {

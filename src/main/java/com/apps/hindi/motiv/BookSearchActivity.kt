@@ -56,39 +56,37 @@ class BookSearchActivity : AppCompatActivity() {
         // thread, which lets it set views and the adapter directly.
         val runSearch = Runnable {
             val book = app.loadBookMeta(bookId)
-            var searchResult = ArrayList<BookSearchData>()
-            if(book!=null) {
-                for (section in book.sections) {
-                    // The packaged book is read from assets, downloaded books from internal storage
-                    val sectionFile = if (bookId == 9008) {
-                        this.assets.open("section${section.id}.bml")
-                    } else {
-                        File("${this.filesDir.absolutePath}/$bookId/section${section.id}.bml").inputStream()
-                    }
+            val searchResult = ArrayList<BookSearchData>()
+            for (section in book.sections) {
+                // The packaged book is read from assets, downloaded books from internal storage
+                val sectionFile = if (bookId == 9008) {
+                    this.assets.open("section${section.id}.bml")
+                } else {
+                    File("${this.filesDir.absolutePath}/$bookId/section${section.id}.bml").inputStream()
+                }
 
-                    // Lines before the first chapter marker are counted as chapter 1.
-                    var chapterId = 1
-                    var searchResultedForAChapter = false
-                    // Only the first matching line of each chapter is added
-                    sectionFile.bufferedReader().forEachLine { line ->
-                        if (line.contains("~~chapter~~")) {
-                            // A marker line such as "~~chapter~~3" splits into ["", "chapter",
-                            // "3"], so index 2 holds the chapter number; a non-numeric value makes
-                            // toInt() throw.
-                            val found = line.split("~~")[2]
-                            chapterId = found.toInt()
-                            searchResultedForAChapter = false
-                        } else if(!searchResultedForAChapter && !line.startsWith("~~") && line.isNotEmpty()) {
-                            // Requires a KEYWORD extra, or !! throws. Only the line is lowercased;
-                            // the keyword is matched as given.
-                            if(line.toLowerCase().contains(keyword!!)) {
-                                searchResultedForAChapter = true
-                                searchResult.add(BookSearchData(section.title,
-                                        section.chapters[chapterId-1],
-                                        line.trim(),
-                                        section.id,
-                                        chapterId))
-                            }
+                // Lines before the first chapter marker are counted as chapter 1.
+                var chapterId = 1
+                var searchResultedForAChapter = false
+                // Only the first matching line of each chapter is added
+                sectionFile.bufferedReader().forEachLine { line ->
+                    if (line.contains("~~chapter~~")) {
+                        // A marker line such as "~~chapter~~3" splits into ["", "chapter",
+                        // "3"], so index 2 holds the chapter number; a non-numeric value makes
+                        // toInt() throw.
+                        val found = line.split("~~")[2]
+                        chapterId = found.toInt()
+                        searchResultedForAChapter = false
+                    } else if(!searchResultedForAChapter && !line.startsWith("~~") && line.isNotEmpty()) {
+                        // Requires a KEYWORD extra, or !! throws. Only the line is lowercased;
+                        // the keyword is matched as given.
+                        if(line.toLowerCase().contains(keyword!!)) {
+                            searchResultedForAChapter = true
+                            searchResult.add(BookSearchData(section.title,
+                                    section.chapters[chapterId-1],
+                                    line.trim(),
+                                    section.id,
+                                    chapterId))
                         }
                     }
                 }

@@ -35,7 +35,7 @@ class BookmarkActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_bookmarks)
 
-        app = getApplication() as ReaderApplication
+        app = application as ReaderApplication
 
         bookmarks = app.getBookmarks()
 
@@ -86,8 +86,7 @@ class BookmarkActivity : AppCompatActivity() {
     fun openBookmarks(i: Int) {
         val resultIntent = Intent(this@BookmarkActivity, BookReaderActivity::class.java)
         val bookmark = bookmarks[i]
-        // Throws if this slot in the array is null.
-        bookmark!!.setValuesToIntent(resultIntent)
+        bookmark.setValuesToIntent(resultIntent)
         app.setBookData(bookmark.bookId)
         startActivity(resultIntent)
     }
@@ -145,9 +144,7 @@ class BookmarkActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (bannerAd != null) {
-            bannerAd!!.destroy()
-        }
+        bannerAd?.destroy()
     }
 
     /**
@@ -173,7 +170,7 @@ class BookmarkActivity : AppCompatActivity() {
                 rowView = layoutInflater.inflate(R.layout.fragment_bookmark, parent, false)
                 viewHolder = ViewHolder()
 
-                viewHolder.thumbnail = rowView!!.findViewById<ImageView>(R.id.fragment_book_thumbnail_img)
+                viewHolder.thumbnail = rowView.findViewById<ImageView>(R.id.fragment_book_thumbnail_img)
                 viewHolder.sectionView = rowView.findViewById<TextView>(R.id.fragment_section_title)
                 viewHolder.chapterView = rowView.findViewById<TextView>(R.id.fragment_chapter_title)
                 viewHolder.contentView = rowView.findViewById<TextView>(R.id.fragment_book_content)
@@ -184,10 +181,10 @@ class BookmarkActivity : AppCompatActivity() {
 
             // The thumbnail address is built from the book id plus ".png".
             showImage(
-                    this@BookmarkActivity, "https://blobs.example/hi-books-store/" + bookmark!!.bookId + ".png",
+                    this@BookmarkActivity, "https://blobs.example/hi-books-store/" + bookmark.bookId + ".png",
                     viewHolder.thumbnail
             )
-            viewHolder.sectionView.text = bookmark!!.sectionTitle
+            viewHolder.sectionView.text = bookmark.sectionTitle
             viewHolder.chapterView.text = bookmark.chapterTitle
             viewHolder.contentView.text = bookmark.content
             return rowView

@@ -12,14 +12,14 @@ class DownloadAssetsRunnable(
     val failHandler: (() -> Unit)?,
     private val url: String): Runnable {
     override fun run() {
-        val progressBarDialog = ProgressBarDialog(BookReaderActivity@activity)
+        val progressBarDialog = ProgressBarDialog(activity)
         progressBarDialog.show()
         val title = activity.resources.getString(R.string.please_wait)
         val message = activity.resources.getString(R.string.assets_downloading_message)
         progressBarDialog.setDialog(title, message)
         progressBarDialog.setProgress(0)
         val downloader = ZipFileDownloader(
-            BookReaderActivity@activity,
+            activity,
             file,
             folder,
             size,

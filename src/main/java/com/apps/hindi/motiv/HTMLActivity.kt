@@ -70,7 +70,7 @@ class HTMLActivity : AppCompatActivity() {
                     "OK" to {
                         // The screen closes once the user acknowledges, since there is nothing to
                         // display.
-                        runOnUiThread({ this.finish() })
+                        runOnUiThread { finish() }
                     }
             )
         }
@@ -83,8 +83,6 @@ class HTMLActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (bannerAd != null) {
-            bannerAd!!.destroy()
-        }
+        bannerAd?.destroy()
     }
 }

@@ -130,7 +130,7 @@ class PromotionalActivity : AppCompatActivity() {
                     // A recycled convertView is reused as is, so it must match this row's layout.
                     // Returning two view types keyed on isApp guarantees that the ListView only
                     // hands back a view inflated for the same kind of row.
-                    var view = convertView ?: layoutInflater.inflate(if (isApp) R.layout.view_promo_app_list else R.layout.view_title_promo_app_list,null)
+                    val view = convertView ?: layoutInflater.inflate(if (isApp) R.layout.view_promo_app_list else R.layout.view_title_promo_app_list,null)
                     if (!isApp){
                         view.findViewById<TextView>(R.id.promoTitle).text = apps[position].title
                     }

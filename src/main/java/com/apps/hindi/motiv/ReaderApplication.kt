@@ -55,10 +55,9 @@ class ReaderApplication : Application() {
         // The default of 0 means a first launch with any positive versionCode takes the update
         // branch.
         val appLastKnownVersionCode = settings.getInt("PrefAppCurrentVersionNo", 0)
-        val versionCode: Int
 
         val pInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
-        versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // toInt() keeps only the low 32 bits of the long code, which matches the stored Int.
             pInfo.longVersionCode.toInt()
         } else {
@@ -103,16 +102,12 @@ class ReaderApplication : Application() {
 
         editor.putBoolean("IS_NOTIf_PROMO_SHOWN", false)
         editor.apply()
-
-        editor.apply()
     }
 
     private fun setTotalTimesPlayed(totalTimesPlayed: Int) {
         val settings = getSharedPreferences("whiture.reader.pref", Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putInt("AppTotalTimesOpened", totalTimesPlayed)
-        editor.apply()
-
         editor.apply()
     }
 
@@ -125,16 +120,12 @@ class ReaderApplication : Application() {
         val editor = settings.edit()
         editor.putBoolean("IS_BOOKMARK_RESET_SHOWN", true)
         editor.apply()
-
-        editor.apply()
     }
 
     fun setUserRated() {
         val settings = getSharedPreferences("whiture.reader.pref", Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putBoolean("PrefRateUsHasUserRated", true)
-        editor.apply()
-
         editor.apply()
     }
 
@@ -143,17 +134,14 @@ class ReaderApplication : Application() {
         val editor = settings.edit()
         editor.putBoolean("PrefRateUsHasUserDenied", true)
         editor.apply()
-
-        editor.apply()
     }
 
     private fun resetRateUsParams() {
         val settings = getSharedPreferences("whiture.reader.pref", Context.MODE_PRIVATE)
         val editor = settings.edit()
-        val versionCode: Int
 
         val pInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
-        versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             pInfo.longVersionCode.toInt()
         } else {
             pInfo.versionCode
@@ -162,8 +150,6 @@ class ReaderApplication : Application() {
         editor.putBoolean("PrefRateUsHasUserRated", false)
         editor.putBoolean("PrefRateUsHasUserDenied", false)
         editor.putInt("AppTotalTimesOpened", 0)
-        editor.apply()
-
         editor.apply()
     }
 
@@ -177,8 +163,6 @@ class ReaderApplication : Application() {
         val editor = settings.edit()
         editor.putBoolean("PrefUserShownGesturesHelp", true)
         editor.apply()
-
-        editor.apply()
     }
 
     fun getStoreVersionNo(): Int {
@@ -191,8 +175,6 @@ class ReaderApplication : Application() {
         val settings = getSharedPreferences("whiture.reader.pref" , Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putInt("PrefStoreVersionNo", version)
-        editor.apply()
-
         editor.apply()
     }
 
@@ -209,8 +191,6 @@ class ReaderApplication : Application() {
         val editor = settings.edit()
         editor.putBoolean("ADS_REMOVED", true)
         editor.apply()
-
-        editor.apply()
     }
 
     fun getAdsRemovedBannerPref(): Boolean {
@@ -223,8 +203,6 @@ class ReaderApplication : Application() {
         val settings = getSharedPreferences("whiture.reader.pref" , Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putBoolean("ADS_REMOVED_BANNER_CLOSED", true)
-        editor.apply()
-
         editor.apply()
     }
 
@@ -290,7 +268,7 @@ class ReaderApplication : Application() {
             books.add(bookData)
         }
         //add user personal shelf
-        var userPersonalShelf = CategoryData("आपकी लाइब्रेरी")
+        val userPersonalShelf = CategoryData("आपकी लाइब्रेरी")
         for (shelfBookId in getShelfBookIds()){
             // The shelf keeps the stored order. Ids with no matching book are dropped, and a
             // repeated id adds the same book again.
@@ -333,7 +311,7 @@ class ReaderApplication : Application() {
         hasBookDownloaded = true
         // This relies on loadStoreJSON having put the shelf at index 0; an empty list throws. All
         // categories hold the same BookData for a book, so one on the shelf is not added again.
-        var userPersonalShelf = storeData.categories[0]
+        val userPersonalShelf = storeData.categories[0]
         //check if it is in general categories
         for (category in storeData.categories){
             val bookData = category.pageData.firstOrNull { it is BookData && it.id == bookId  }
@@ -459,8 +437,6 @@ class ReaderApplication : Application() {
         val editor = settings.edit()
         editor.putLong("AppLastOpenedDate", Date().time)
         editor.apply()
-
-        editor.apply()
     }
 
     fun getNoOfDaysSinceLastOpened() : Int{
@@ -500,8 +476,7 @@ class ReaderApplication : Application() {
         for (i in 0 until bookArray.length()) {
             val bookObject = bookArray.getJSONObject(i)
             if (bookObject.getInt("id") == bookId){
-                val bd = bookArray.getJSONObject(i)
-                book.set(bd)
+                book.set(bookObject)
             }
         }
         return book
@@ -525,7 +500,5 @@ class ReaderApplication : Application() {
         val editor = settings.edit()
         editor.putString("PrefFCMDeviceTokenV1", deviceToken)
         editor.commit()
-
-        editor.apply()
     }
 }

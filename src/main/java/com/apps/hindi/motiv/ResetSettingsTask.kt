@@ -24,14 +24,14 @@ class ResetSettingsTask(private val activity: BookReaderActivity) : Runnable {
                 // but may not be on disk yet.
                 editor.apply()
 
-                activity.runOnUiThread(Runnable {
+                activity.runOnUiThread {
                     showMessage(activity, "Success",
                         "Settings have been successfully reset to default.",
                         {
                             // Reopens the reader at the now-reset last-read position.
                             activity.openLastReadPage()
                         })
-                })
+                }
             }),
             Pair("No", {
                 customDialog.dismiss()

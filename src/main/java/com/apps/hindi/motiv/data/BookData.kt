@@ -35,10 +35,10 @@ data class BookData(
     // case-insensitive match against title, description, tags and comments
     fun hasKeyword(word: String): Boolean {
         // An empty word matches every book, since contains("") is true.
-        var k = word.lowercase(Locale.getDefault())
-        var s = title!!.lowercase(Locale.getDefault())
+        val k = word.lowercase(Locale.getDefault())
+        var s = title.lowercase(Locale.getDefault())
         if (s.contains(k)) return true
-        s = desc!!.lowercase(Locale.getDefault())
+        s = desc.lowercase(Locale.getDefault())
         if (s.contains(k)) return true
 
         // Tags are joined with spaces, so ["love","life"] also matches "love life".
