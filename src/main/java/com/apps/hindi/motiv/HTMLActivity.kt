@@ -6,9 +6,6 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import com.facebook.ads.AdView
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.nostra13.universalimageloader.core.DisplayImageOptions
-import com.nostra13.universalimageloader.core.ImageLoader
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
 
 class HTMLActivity : AppCompatActivity() {
 
@@ -40,24 +37,7 @@ class HTMLActivity : AppCompatActivity() {
             // An image is shown only with the url extra. It uses a placeholder while loading and a
             // not-found image on failure or an empty address, and is cached in memory and on disk.
             if (imgUrl != null) {
-                // Get singleton instance of ImageLoader
-                val imageLoader = ImageLoader.getInstance()
-// Create configuration for ImageLoader
-                val config = ImageLoaderConfiguration.Builder(this@HTMLActivity).build()
-// Initialize ImageLoader with created configuration
-                imageLoader.init(config)
-
-// Create display options for the image
-                val options = DisplayImageOptions.Builder()
-                        .showImageOnFail(R.drawable.image_not_found)
-                        .showImageForEmptyUri(R.drawable.image_not_found)
-                        .showImageOnLoading(R.drawable.image_loading)
-                        .cacheInMemory(true)
-                        .cacheOnDisk(true)
-                        .build()
-
-                // Display the image
-                imageLoader.displayImage(imgUrl, findViewById<ImageView>(R.id.img_detail_html), options)
+                showImage(this, imgUrl, findViewById<ImageView>(R.id.img_detail_html))
             }
         } else if (notifUrl != null) {
             findViewById<WebView>(R.id.web_view_html).loadUrl(notifUrl)
